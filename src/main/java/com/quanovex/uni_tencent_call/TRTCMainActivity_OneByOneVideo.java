@@ -1,0 +1,6 @@
+package com.quanovex.uni_tencent_call;
+
+import android.app.Activity;
+
+public class TRTCMainActivity_OneByOneVideo extends Activity {
+}
