@@ -951,7 +951,7 @@ public class Plug extends WXModule {
                     public void run() {
                         Intent wIntent;
                         if (intentParm.getExtras().getInt("typenum") == 0) {
-                            wIntent = new Intent(mWXSDKInstance.getContext(), TRTCMainActivity_OneByOneVideo.class);
+                            wIntent = new Intent(mWXSDKInstance.getContext(), TRTCMainActivity.class);
                         } else {
                             if (intentParm.getExtras().getInt("callType") == 3) {
                                 wIntent = new Intent(mWXSDKInstance.getContext(), VoceCallActivity.class);//启用单人语音

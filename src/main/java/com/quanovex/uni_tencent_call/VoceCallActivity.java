@@ -483,8 +483,7 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
     private boolean checkPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                // The rationale check uses CAMERA while the request is for RECORD_AUDIO only.
-                if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.CAMERA)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.RECORD_AUDIO)) {
                     Toast.makeText(getApplicationContext(), "允许使用录音权限才能正常使用麦克风", Toast.LENGTH_SHORT).show();
                 }
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.RECORD_AUDIO}, 1005);
