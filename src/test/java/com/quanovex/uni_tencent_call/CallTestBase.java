@@ -87,7 +87,7 @@ public abstract class CallTestBase {
             try {
                 Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 ServiceController<? extends Service> service = services.get(type);
-                if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                if (service == null) {
                     service = Robolectric.buildService(type, intent).create();
                     services.put(type, service);
                 }
@@ -97,6 +97,13 @@ public abstract class CallTestBase {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+        services.values().removeIf(service -> {
+            boolean stopped = shadowOf(service.get()).isStoppedBySelf();
+            if (stopped) {
+                service.destroy();
+            }
+            return stopped;
+        });
         shadowOf(Looper.getMainLooper()).idle();
     }
 
