@@ -673,6 +673,7 @@ public class Plug extends WXModule {
 
         TRTCCloud trtcCloud = TRTCCloudClass.getTrtcCloud();
         if(null != trtcCloud) {
+            TRTCCloudClass.setCallback(jsCallback);
             trtcCloud.startScreenCapture(TRTCCloudDef.TRTC_VideoStreamTypeSub, encParams, params);
             JSONObject obj = new JSONObject();
             obj.put("code", 0);
