@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.tencent.rtmp.ui.TXCloudVideoView;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -28,12 +30,19 @@ public class TRTCCloud {
     private String room;
     private boolean audioStarted;
     private boolean screenShared;
+    private TXCloudVideoView localView;
+    private final Map<String, TXCloudVideoView> remoteViews = new HashMap<>();
     private int seq;
 
     /** What the audio calls set, as the device would keep it. */
     public int audioRoute = TRTCCloudDef.TRTC_AUDIO_ROUTE_SPEAKER;
     public boolean allRemoteAudioMuted;
     public final Set<String> mutedRemoteAudio = new HashSet<>();
+    /** What the video calls set, as the device would keep it. */
+    public TRTCCloudDef.TRTCVideoEncParam videoEncParam;
+    public int[] beautyStyle;
+    public int localViewRotation, videoEncoderRotation, gSensorMode;
+    public boolean frontCamera = true;
 
     /** This app's client. */
     public static synchronized TRTCCloud sharedInstance(Context context) {
@@ -141,6 +150,57 @@ public class TRTCCloud {
         toOthers(l -> l.onUserSubStreamAvailable(userId, false));
     }
 
+    public void startLocalPreview(boolean frontCamera, TXCloudVideoView view) {
+        this.frontCamera = frontCamera;
+        localView = view;
+        view.render(userId == null ? "local" : userId);
+        toOthers(l -> l.onUserVideoAvailable(userId, true));
+    }
+
+    public void stopLocalPreview() {
+        if (localView != null) {
+            localView.render(null);
+            localView = null;
+            toOthers(l -> l.onUserVideoAvailable(userId, false));
+        }
+    }
+
+    public void startRemoteView(String userId, int streamType, TXCloudVideoView view) {
+        remoteViews.put(userId, view);
+        view.render(userId);
+    }
+
+    public void stopRemoteView(String userId, int streamType) {
+        TXCloudVideoView view = remoteViews.remove(userId);
+        if (view != null) {
+            view.render(null);
+        }
+    }
+
+    public void switchCamera() {
+        frontCamera = !frontCamera;
+    }
+
+    public void setVideoEncoderParam(TRTCCloudDef.TRTCVideoEncParam param) {
+        videoEncParam = param;
+    }
+
+    public void setBeautyStyle(int style, int beautyLevel, int whitenessLevel, int ruddinessLevel) {
+        beautyStyle = new int[]{style, beautyLevel, whitenessLevel, ruddinessLevel};
+    }
+
+    public void setLocalViewRotation(int rotation) {
+        localViewRotation = rotation;
+    }
+
+    public void setVideoEncoderRotation(int rotation) {
+        videoEncoderRotation = rotation;
+    }
+
+    public void setGSensorMode(int mode) {
+        gSensorMode = mode;
+    }
+
     /** Tells another client in the room of this one and of what it sends. */
     private void announceTo(TRTCCloud other) {
         String id = userId;
@@ -150,6 +210,9 @@ public class TRTCCloud {
         }
         if (screenShared) {
             post(other, l -> l.onUserSubStreamAvailable(id, true));
+        }
+        if (localView != null) {
+            post(other, l -> l.onUserVideoAvailable(id, true));
         }
     }
 
@@ -163,6 +226,9 @@ public class TRTCCloud {
             rooms.get(room).remove(this);
         }
         room = null;
+        for (String remote : new ArrayList<>(remoteViews.keySet())) {
+            stopRemoteView(remote, 0);
+        }
     }
 
     private void toOthers(Consumer<TRTCCloudListener> event) {

@@ -9,6 +9,14 @@ public class TRTCCloudDef {
     public static final int TRTC_VIDEO_RESOLUTION_MODE_PORTRAIT = 1;
     public static final int TRTC_VideoStreamTypeBig = 0;
     public static final int TRTC_VideoStreamTypeSub = 2;
+    public static final int TRTC_APP_SCENE_VIDEOCALL = 0;
+    public static final int TRTC_APP_SCENE_AUDIOCALL = 2;
+    public static final int TRTC_VIDEO_RESOLUTION_640_360 = 108;
+    public static final int TRTC_VIDEO_RESOLUTION_960_540 = 110;
+    public static final int TRTC_VIDEO_RESOLUTION_1280_720 = 112;
+    public static final int TRTC_VIDEO_RESOLUTION_1920_1080 = 114;
+    public static final int TRTC_GSENSOR_MODE_DISABLE = 0;
+    public static final int TRTC_GSENSOR_MODE_UIAUTOLAYOUT = 1;
 
     public static class TRTCParams {
         public int sdkAppId;

@@ -57,8 +57,7 @@ public class FloatingService extends Service {
             return START_NOT_STICKY;
         }
         if (floatingView == null) {
-            String page = intent.getStringExtra("page");
-            Intent pageIntent = new Intent().setClassName(this, page != null ? page : VoceCallActivity.class.getName());
+            Intent pageIntent = new Intent().setClassName(this, intent.getStringExtra("page"));
             pageIntent.putExtra("istask", true);
             pageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             floatingView = new TextView(this);

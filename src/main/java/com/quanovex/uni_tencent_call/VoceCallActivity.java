@@ -39,8 +39,8 @@ import java.util.Formatter;
 public class VoceCallActivity extends Activity implements View.OnClickListener {
     public static boolean isjoin = false;
     private static final String TAG = VoceCallActivity.class.getSimpleName();
-    private boolean bEnableVideo = true;
-    private boolean isRoute = true;//默认耳机模式
+    protected boolean bEnableVideo = true;
+    protected boolean isRoute = true;//默认耳机模式
     private boolean ismute = false;//默认取消静音
     private boolean isAudioType = false;//判断是否是语音模式
     private RelativeLayout user_join_call;//等待用户接听
@@ -57,9 +57,9 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
     private UserStateReceiver userStateReceiver;
     private String username, avatar, promptText, minWinText;
     private String myname, myavatar;
-    private int callType = 0;
-    private TextView user_tab_voice_icon_tit, user_tab_voice_title, user_close_tit, user_tab_video_tit;
-    private ImageView user_tab_video, floatingDialog, user_tab_voice_icon;
+    protected int callType = 0;
+    protected TextView user_tab_voice_icon_tit, user_tab_voice_title, user_close_tit, user_tab_video_tit;
+    protected ImageView user_tab_video, floatingDialog, user_tab_voice_icon;
     private RoundedImageView user_avatar;//头像 圆形
     private TextView user_name;
     private boolean isretclose = false;//是否点击时，直接隐藏
@@ -69,14 +69,14 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
     private int endTime;
 
     static TextView waitText;
-    private JSONObject btuText;//锁屏上，挂断，接听，拒绝的文本和背景色
+    protected JSONObject btuText;//锁屏上，挂断，接听，拒绝的文本和背景色
     private boolean iscallPageSate = false;//是否是呼入，页面半透明那个
 
     public static final int FLAG_NOTCH_SUPPORT = 0x00010000;
     private boolean isLocked = false; // 是否锁屏状态
     private static boolean rigthState, leftState;
     private int typenum = 1;
-    private static Intent saveIntent;
+    protected static Intent saveIntent;
     private boolean isnew = true;
     static TextView user_tab_call_time;
     static TextView textview_wting;
@@ -189,7 +189,7 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
      * Only callType 1 enables video. Any value outside 0 to 3 keeps the previous bEnableVideo,
      * which starts as true. Types 2 and 3 touch views, so initView must run first.
      */
-    private void enterRoom() {
+    protected void enterRoom() {
         if (callType == 0) {
             bEnableVideo = false;
         } else if (callType == 1) {
@@ -334,6 +334,8 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
                         user_tab_video.setImageResource(R.drawable.bq4);//切换扬声器
                         enableAudioHandFree(false);
                     }
+                } else {
+                    onRightButtonClick();
                 }
 
 
@@ -363,6 +365,8 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
                     intent.putExtra("mute", ismute);//是否静音
                     intent.setClass(VoceCallActivity.this, VoiceService.class);
                     startService(intent);
+                } else {
+                    onLeftButtonClick();
                 }
             }
         });
@@ -433,6 +437,13 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
         }
     }
 
+    // 视频通话页面：左边按钮切换语音/视频，右边按钮在视频时切换摄像头
+    protected void onLeftButtonClick() {
+    }
+
+    protected void onRightButtonClick() {
+    }
+
     private void exitRoom() {
         Intent intent = new Intent();
         intent.putExtra("toType", "exitRoom");
@@ -454,6 +465,7 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
         intent.putExtra("time", user_tab_call_time.getText().toString());
         intent.putExtra("isjoin", isjoin);
         intent.putExtra("minWinText", minWinText);
+        intent.putExtra("page", getClass().getName());
         intent.setClass(VoceCallActivity.this, VoiceService.class);
         startService(intent);
     }
@@ -691,7 +703,7 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
         return false;
     }
 
-    private void userJoin() {
+    protected void userJoin() {
         textview_wting.setText(promptText);
         ivCamera.setVisibility(View.GONE);//不显示切换摄像头
         user_tab_voice_title.setVisibility(View.GONE);// 隐藏遮罩层

@@ -72,6 +72,11 @@ public class VoiceService extends Service {
         }
 
         @Override
+        public void onUserVideoAvailable(String userId, boolean available) {
+            sendState(new Intent().putExtra("userId", userId).putExtra("available", available), "onUserVideoAvailable");
+        }
+
+        @Override
         public void onRemoteUserLeaveRoom(String userId, int reason) {
             Plug.setRteurn(3, time(), null);
             sendState(new Intent(), "onRemoteUserLeaveRoom");
@@ -131,7 +136,8 @@ public class VoiceService extends Service {
                 : new TRTCCloudDef.TRTCParams(sdkAppId, userId, userSig, strRoomId, privateMapKey, "");
         trtcCloud.setListener(listener);
         trtcCloud.startLocalAudio(2);
-        trtcCloud.enterRoom(params, 2);// 语音通话场景
+        trtcCloud.enterRoom(params, intent.getIntExtra("callType", 3) == 3
+                ? TRTCCloudDef.TRTC_APP_SCENE_AUDIOCALL : TRTCCloudDef.TRTC_APP_SCENE_VIDEOCALL);
     }
 
     private void exitRoom() {
