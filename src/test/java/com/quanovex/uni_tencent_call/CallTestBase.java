@@ -45,15 +45,33 @@ public abstract class CallTestBase {
     Plug plug;
     int room;
     final List<JSONObject> payloads = new ArrayList<>();
-    final JSCallback callback = new JSCallback() {
+    final JSCallback callback = recorder(payloads);
+    /** What the other parties hear. */
+    final List<String> heard = new ArrayList<>();
+    final TRTCCloudListener otherListener = new TRTCCloudListener() {
         @Override
-        public void invoke(Object data) {
-            payloads.add((JSONObject) data);
+        public void onRemoteUserLeaveRoom(String userId, int reason) {
+            heard.add("left " + userId);
         }
 
         @Override
-        public void invokeAndKeepAlive(Object data) {
-            payloads.add((JSONObject) data);
+        public void onUserAudioAvailable(String userId, boolean available) {
+            heard.add("audio " + userId + " " + available);
+        }
+
+        @Override
+        public void onUserVideoAvailable(String userId, boolean available) {
+            heard.add("video " + userId + " " + available);
+        }
+
+        @Override
+        public void onUserSubStreamAvailable(String userId, boolean available) {
+            heard.add("screen " + userId + " " + available);
+        }
+
+        @Override
+        public void onRecvCustomCmdMsg(String userId, int cmdID, int seq, byte[] message) {
+            heard.add("cmd " + new String(message));
         }
     };
     final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
@@ -133,10 +151,24 @@ public abstract class CallTestBase {
         return data;
     }
 
+    static JSCallback recorder(List<JSONObject> payloads) {
+        return new JSCallback() {
+            @Override
+            public void invoke(Object data) {
+                payloads.add((JSONObject) data);
+            }
+
+            @Override
+            public void invokeAndKeepAlive(Object data) {
+                payloads.add((JSONObject) data);
+            }
+        };
+    }
+
     /** The other party: a second client in the same room. */
-    TRTCCloud otherParty(String userId, TRTCCloudListener listener) {
+    TRTCCloud otherParty(String userId) {
         TRTCCloud other = TRTCCloud.sharedInstance(app).createSubCloud();
-        other.setListener(listener);
+        other.setListener(otherListener);
         other.enterRoom(new TRTCCloudDef.TRTCParams(SDK_APP_ID, userId, "sig", room, "", ""), 0);
         run();
         return other;

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import com.alibaba.fastjson.JSONObject;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.tencent.trtc.TRTCCloud;
-import com.tencent.trtc.TRTCCloudListener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,30 +22,13 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 public class GroupCallTest extends CallTestBase {
-    final List<String> heard = new ArrayList<>();
-
     private ActivityController<TRTCMainActivity> openGroup(JSONObject buttons) {
         plug.openCall(call("type", 0, "buttons", buttons), callback);
         return openStarted(TRTCMainActivity.class);
     }
 
     private TRTCCloud member(String userId) {
-        TRTCCloud other = otherParty(userId, new TRTCCloudListener() {
-            @Override
-            public void onUserVideoAvailable(String userId, boolean available) {
-                heard.add("video " + userId + " " + available);
-            }
-
-            @Override
-            public void onUserAudioAvailable(String userId, boolean available) {
-                heard.add("audio " + userId + " " + available);
-            }
-
-            @Override
-            public void onRemoteUserLeaveRoom(String userId, int reason) {
-                heard.add("left " + userId);
-            }
-        });
+        TRTCCloud other = otherParty(userId);
         other.startLocalPreview(true, new TXCloudVideoView(app));
         run();
         return other;

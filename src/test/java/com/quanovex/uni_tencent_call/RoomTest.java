@@ -18,7 +18,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.bridge.JSCallback;
 import com.tencent.trtc.TRTCCloud;
-import com.tencent.trtc.TRTCCloudListener;
 
 import io.dcloud.PandoraEntry;
 
@@ -31,24 +30,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 public class RoomTest extends CallTestBase {
-    final List<String> heard = new ArrayList<>();
-    final TRTCCloudListener otherListener = new TRTCCloudListener() {
-        @Override
-        public void onRemoteUserLeaveRoom(String userId, int reason) {
-            heard.add("left " + userId);
-        }
-
-        @Override
-        public void onUserSubStreamAvailable(String userId, boolean available) {
-            heard.add("screen " + userId + " " + available);
-        }
-
-        @Override
-        public void onRecvCustomCmdMsg(String userId, int cmdID, int seq, byte[] message) {
-            heard.add("cmd " + new String(message));
-        }
-    };
-
     private void join() {
         plug.joinRoom(call(), callback);
         run();
@@ -58,7 +39,7 @@ public class RoomTest extends CallTestBase {
     public void joinRoomReportsTheRoomUntilExit() {
         join();
         assertEquals(Arrays.asList(0), codes());
-        TRTCCloud other = otherParty("bob", otherListener);
+        TRTCCloud other = otherParty("bob");
         assertEquals(101, lastPayload().getIntValue("code"));
         assertEquals(Arrays.asList("me", "bob"), lastPayload().getJSONArray("list"));
         other.startLocalAudio(2);
@@ -110,19 +91,9 @@ public class RoomTest extends CallTestBase {
         assertEquals(102, lastPayload().getIntValue("code"));
 
         plug.joinCaptureRoom(call(), callback);
-        TRTCCloud other = otherParty("bob", otherListener);
+        TRTCCloud other = otherParty("bob");
         List<JSONObject> screen = new ArrayList<>();
-        JSCallback screenCallback = new JSCallback() {
-            @Override
-            public void invoke(Object data) {
-                screen.add((JSONObject) data);
-            }
-
-            @Override
-            public void invokeAndKeepAlive(Object data) {
-                screen.add((JSONObject) data);
-            }
-        };
+        JSCallback screenCallback = recorder(screen);
         plug.startScreenCapture(screenCallback);
         run();
         plug.pauseScreenCapture();
@@ -132,7 +103,7 @@ public class RoomTest extends CallTestBase {
         List<Integer> codes = new ArrayList<>();
         screen.forEach(p -> codes.add(p.getIntValue("code")));
         assertEquals(Arrays.asList(0, 101, 102, 103, 104), codes);
-        assertEquals(Arrays.asList("screen me true", "screen me false"), heard);
+        assertTrue(heard.containsAll(Arrays.asList("screen me true", "screen me false")));
 
         other.startScreenCapture(2, null, null);
         other.stopScreenCapture();
@@ -177,7 +148,7 @@ public class RoomTest extends CallTestBase {
     @Test
     public void removeUserPutsTheNamedUserOut() {
         join();
-        TRTCCloud other = otherParty("bob", otherListener);
+        TRTCCloud other = otherParty("bob");
         plug.removeUser(value("userid", "bob"), callback);
         run();
         assertEquals(0, lastPayload().getIntValue("code"));
@@ -225,7 +196,7 @@ public class RoomTest extends CallTestBase {
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, new IntentFilter(FloatingService.ACTION_DISMISS_FLOATING));
         app.registerReceiver(receiver, new IntentFilter("trtc_close-" + app.getPackageName()), Context.RECEIVER_NOT_EXPORTED);
         join();
-        otherParty("bob", otherListener);
+        otherParty("bob");
         plug.onActivityDestroy();
         run();
         assertEquals(Arrays.asList(FloatingService.ACTION_DISMISS_FLOATING, "trtc_close-" + app.getPackageName()), broadcasts);

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.tencent.trtc.TRTCCloud;
-import com.tencent.trtc.TRTCCloudListener;
 
 import java.util.Arrays;
 
@@ -30,7 +29,7 @@ public class VideoCallTest extends CallTestBase {
     }
 
     private TRTCCloud otherWithVideo() {
-        TRTCCloud other = otherParty("bob", new TRTCCloudListener() {});
+        TRTCCloud other = otherParty("bob");
         other.startLocalPreview(true, new TXCloudVideoView(app));
         run();
         return other;

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.quanovex.uni_tencent_call.widgets.CallFloatingView;
 
 import com.tencent.trtc.TRTCCloud;
-import com.tencent.trtc.TRTCCloudListener;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,19 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 public class VoiceCallTest extends CallTestBase {
-    final List<String> heard = new ArrayList<>();
-    final TRTCCloudListener otherListener = new TRTCCloudListener() {
-        @Override
-        public void onRemoteUserLeaveRoom(String userId, int reason) {
-            heard.add("left " + userId);
-        }
-
-        @Override
-        public void onUserAudioAvailable(String userId, boolean available) {
-            heard.add("audio " + userId + " " + available);
-        }
-    };
-
     private ActivityController<VoceCallActivity> openVoiceCall(Object... extra) {
         List<Object> args = new ArrayList<>(Arrays.asList("type", 1, "callType", "voice", "username", "Bob"));
         args.addAll(Arrays.asList(extra));
@@ -63,7 +49,7 @@ public class VoiceCallTest extends CallTestBase {
         assertEquals("取消", text(page, R.id.user_close_tit));
         assertEquals(Arrays.asList(4), codes());
 
-        TRTCCloud other = otherParty("bob", otherListener);
+        TRTCCloud other = otherParty("bob");
         assertEquals(Arrays.asList(4, 5), codes());
         assertEquals("通话中...", text(page, R.id.textview_wting));
         assertEquals("挂断", text(page, R.id.user_close_tit));
@@ -90,7 +76,7 @@ public class VoiceCallTest extends CallTestBase {
     @Test
     public void otherPartyHangingUpEndsTheCall() {
         ActivityController<VoceCallActivity> page = openVoiceCall();
-        TRTCCloud other = otherParty("bob", otherListener);
+        TRTCCloud other = otherParty("bob");
         run(Duration.ofSeconds(1));
         other.exitRoom();
         run();
@@ -102,7 +88,7 @@ public class VoiceCallTest extends CallTestBase {
     @Test
     public void endTimeCountsDownAndClosesThePage() {
         ActivityController<VoceCallActivity> page = openVoiceCall("endTime", 3);
-        otherParty("bob", otherListener);
+        otherParty("bob");
         run(Duration.ofSeconds(1));
         assertEquals("00:02", text(page, R.id.user_tab_call_time));
         run(Duration.ofSeconds(2));
@@ -124,7 +110,7 @@ public class VoiceCallTest extends CallTestBase {
 
     @Test
     public void incomingPageAcceptJoinsTheCaller() {
-        TRTCCloud caller = otherParty("bob", otherListener);
+        TRTCCloud caller = otherParty("bob");
         ActivityController<VoceCallActivity> page = openVoiceCall("isCall", true, "enableVibrator", false);
         page.get().findViewById(R.id.user_tab_video).performClick();
         run();
@@ -216,7 +202,7 @@ public class VoiceCallTest extends CallTestBase {
         assertEquals("onError: enterRoom: invalid parameter[-3318]", ShadowToast.getTextOfLatestToast());
 
         page = openVoiceCall();
-        otherParty("bob", otherListener);
+        otherParty("bob");
         app.sendBroadcast(new Intent("CallState-" + app.getPackageName()).putExtra("state", "onError").putExtra("errCode", -3301));
         run();
         assertTrue(heard.contains("left me"));
@@ -235,7 +221,7 @@ public class VoiceCallTest extends CallTestBase {
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
         TextView floating = (TextView) views.get(views.size() - 1);
         assertEquals("呼叫中", floating.getText().toString());
-        otherParty("bob", otherListener);
+        otherParty("bob");
         run(Duration.ofSeconds(1));
         assertEquals("00:01", floating.getText().toString());
 
