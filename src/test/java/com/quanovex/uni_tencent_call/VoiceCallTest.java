@@ -31,7 +31,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 public class VoiceCallTest extends CallTestBase {
     private ActivityController<VoceCallActivity> openVoiceCall(Object... extra) {
-        List<Object> args = new ArrayList<>(Arrays.asList("type", 1, "callType", "voice", "username", "Bob"));
+        List<Object> args = new ArrayList<>(Arrays.asList("type", 1, "callType", "voice", "username", "Bob",
+                "useravatar", "http://127.0.0.1:1/bob.png"));
         args.addAll(Arrays.asList(extra));
         plug.openCall(call(args.toArray()), callback);
         return openStarted(VoceCallActivity.class);
@@ -123,7 +124,8 @@ public class VoiceCallTest extends CallTestBase {
 
     private CallFloatingView openBanner() {
         ShadowSettings.setCanDrawOverlays(true);
-        plug.openCall(call("type", 2, "callType", "voice", "isCall", true, "username", "Bob"), callback);
+        plug.openCall(call("type", 2, "callType", "voice", "isCall", true, "username", "Bob",
+                "useravatar", "http://127.0.0.1:1/bob.png"), callback);
         WindowManager windowManager = (WindowManager) host.get().getSystemService(Context.WINDOW_SERVICE);
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
         assertTrue(vibrating());
