@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
@@ -126,14 +125,7 @@ public class TRTCMainActivity extends Activity {
         TRTCMainActivity_OneByOneVideo.setVideoParams(trtcCloud, intent);
         startVideo();
         trtcCloud.startLocalAudio(2);
-        String strRoomId = intent.getStringExtra("strRoomId");
-        int sdkAppId = intent.getIntExtra("sdkAppId", 0);
-        String userId = intent.getStringExtra("userId");
-        String userSig = intent.getStringExtra("userSig");
-        String privateMapKey = intent.getStringExtra("privateMapKey");
-        trtcCloud.enterRoom(TextUtils.isEmpty(strRoomId)
-                ? new TRTCCloudDef.TRTCParams(sdkAppId, userId, userSig, intent.getIntExtra("roomId", 0), privateMapKey, "")
-                : new TRTCCloudDef.TRTCParams(sdkAppId, userId, userSig, strRoomId, privateMapKey, ""), TRTCCloudDef.TRTC_APP_SCENE_VIDEOCALL);
+        trtcCloud.enterRoom(VoiceService.roomParams(intent), TRTCCloudDef.TRTC_APP_SCENE_VIDEOCALL);
     }
 
     private void showButton(int id, int hidden, View.OnClickListener onClick) {

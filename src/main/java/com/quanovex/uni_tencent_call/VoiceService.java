@@ -126,18 +126,24 @@ public class VoiceService extends Service {
             return;
         }
         stopRinging();
+        trtcCloud.setListener(listener);
+        trtcCloud.startLocalAudio(2);
+        trtcCloud.enterRoom(roomParams(intent), intent.getIntExtra("callType", 3) == 3
+                ? TRTCCloudDef.TRTC_APP_SCENE_AUDIOCALL : TRTCCloudDef.TRTC_APP_SCENE_VIDEOCALL);
+    }
+
+    /**
+     * 通话页面的进房参数：roomId，或字符串形式的 strRoomId
+     */
+    static TRTCCloudDef.TRTCParams roomParams(Intent intent) {
         int sdkAppId = intent.getIntExtra("sdkAppId", 0);
         String userId = intent.getStringExtra("userId");
         String userSig = intent.getStringExtra("userSig");
         String strRoomId = intent.getStringExtra("strRoomId");
         String privateMapKey = intent.getStringExtra("privateMapKey");
-        TRTCCloudDef.TRTCParams params = TextUtils.isEmpty(strRoomId)
+        return TextUtils.isEmpty(strRoomId)
                 ? new TRTCCloudDef.TRTCParams(sdkAppId, userId, userSig, intent.getIntExtra("roomId", 0), privateMapKey, "")
                 : new TRTCCloudDef.TRTCParams(sdkAppId, userId, userSig, strRoomId, privateMapKey, "");
-        trtcCloud.setListener(listener);
-        trtcCloud.startLocalAudio(2);
-        trtcCloud.enterRoom(params, intent.getIntExtra("callType", 3) == 3
-                ? TRTCCloudDef.TRTC_APP_SCENE_AUDIOCALL : TRTCCloudDef.TRTC_APP_SCENE_VIDEOCALL);
     }
 
     private void exitRoom() {
