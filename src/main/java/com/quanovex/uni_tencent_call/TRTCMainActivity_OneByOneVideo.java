@@ -37,8 +37,9 @@ public class TRTCMainActivity_OneByOneVideo extends VoceCallActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         trtcCloud = TRTCCloud.sharedInstance(this);
-        setVideoParams(trtcCloud, saveIntentOf(getIntent()));
-        if (saveIntentOf(getIntent()).getIntExtra("isorientation", 0) == 1) {
+        Intent callIntent = saveIntentOf(getIntent());
+        setVideoParams(trtcCloud, callIntent);
+        if (callIntent.getIntExtra("isorientation", 0) == 1) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         super.onCreate(savedInstanceState);
