@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.taobao.weex.WXSDKInstance;
@@ -172,6 +173,10 @@ public abstract class CallTestBase {
         other.enterRoom(new TRTCCloudDef.TRTCParams(SDK_APP_ID, userId, "sig", room, "", ""), 0);
         run();
         return other;
+    }
+
+    String text(ActivityController<?> page, int id) {
+        return ((TextView) page.get().findViewById(id)).getText().toString();
     }
 
     boolean vibrating() {

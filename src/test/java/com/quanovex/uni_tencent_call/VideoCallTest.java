@@ -39,10 +39,6 @@ public class VideoCallTest extends CallTestBase {
         return ((TXCloudVideoView) page.get().findViewById(id)).getUserId();
     }
 
-    private String text(ActivityController<?> page, int id) {
-        return ((TextView) page.get().findViewById(id)).getText().toString();
-    }
-
     @Test
     public void outgoingVideoCallShowsBothVideosAndSwitches() {
         JSONObject beauty = new JSONObject();

@@ -38,10 +38,6 @@ public class VoiceCallTest extends CallTestBase {
         return openStarted(VoceCallActivity.class);
     }
 
-    private String text(ActivityController<?> page, int id) {
-        return ((TextView) page.get().findViewById(id)).getText().toString();
-    }
-
     @Test
     public void outgoingVoiceCallRunsUntilHangUp() {
         ActivityController<VoceCallActivity> page = openVoiceCall();
