@@ -779,7 +779,7 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
     /**
      * msg is expected as "minutes:seconds" of elapsed time. For example, "02:05" is 125 seconds.
      * With endTime 300, the remaining 175 seconds shows as "02:55". Once the remainder reaches 0
-     * the page closes. An endTime of 0 or less shows the elapsed text as received.
+     * the call ends as a hang-up does. An endTime of 0 or less shows the elapsed text as received.
      */
     private void setTimeShow(String msg) {
         String splitStr[] = msg.split(":");
@@ -789,7 +789,9 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
         user_tab_call_time.setVisibility(View.VISIBLE);
         if (endTime > 0) {
             int index = endTime - endtime;
-            if (index <= 0) {
+            if (index <= 0) {// 到时如同挂断
+                exitRoom();
+                Plug.setRteurn(1, msg, null);
                 isretclose = true;
                 finish();
                 return;

@@ -147,6 +147,7 @@ public class VoiceService extends Service {
     }
 
     private void exitRoom() {
+        FloatingService.isbackpage = false;// 通话结束，不再重新打开页面
         stopRinging();
         handler.removeCallbacks(timer);
         trtcCloud.exitRoom();

@@ -90,6 +90,20 @@ public class VoiceCallTest extends CallTestBase {
         assertEquals("00:02", text(page, R.id.user_tab_call_time));
         run(Duration.ofSeconds(2));
         assertTrue(page.get().isFinishing());
+        assertEquals(1, lastPayload().getIntValue("code"));
+        assertTrue(heard.contains("left me"));
+    }
+
+    @Test
+    public void callEndedInTheBackgroundIsNotReopened() {
+        ActivityController<VoceCallActivity> page = openVoiceCall();
+        TRTCCloud other = otherParty("bob");
+        page.pause().stop();
+        other.exitRoom();
+        run();
+        plug.onActivityResume();
+        run(Duration.ofSeconds(1));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
     @Test
