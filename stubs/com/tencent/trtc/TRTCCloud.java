@@ -93,6 +93,9 @@ public class TRTCCloud {
             leave();
             post(this, l -> l.onExitRoom(0));
         }
+        audioStarted = false;
+        screenShared = false;
+        stopLocalPreview();
     }
 
     public void startLocalAudio(int quality) {

@@ -89,11 +89,19 @@ public class TRTCMainActivity_OneByOneVideo extends VoceCallActivity {
         showVideo();
     }
 
-    // 语音/视频切换
+    // 视频时切换到语音；语音时只有 0、2 且 type 不为 2 才切回视频，其余静音
     @Override
-    protected void onLeftButtonClick() {
+    protected boolean onLeftButtonClick() {
+        if (!bEnableVideo && !switchesToVideo()) {
+            return false;
+        }
         bEnableVideo = !bEnableVideo;
         showVideo();
+        return true;
+    }
+
+    private boolean switchesToVideo() {
+        return callType != 1 && saveIntent.getIntExtra("typenum", 0) != 2;
     }
 
     @Override
@@ -127,7 +135,8 @@ public class TRTCMainActivity_OneByOneVideo extends VoceCallActivity {
         user_tab_voice_icon.setVisibility(hideTabVoice ? View.INVISIBLE : View.VISIBLE);
         user_tab_voice_icon_tit.setVisibility(hideTabVoice ? View.INVISIBLE : View.VISIBLE);
         user_tab_voice_icon_tit.setText(left[bEnableVideo ? 0 : left.length - 1]);
-        user_tab_voice_icon.setImageResource(bEnableVideo ? R.drawable.tab_voice : R.drawable.tab_video_icon);
+        user_tab_voice_icon.setImageResource(bEnableVideo ? R.drawable.tab_voice
+                : switchesToVideo() ? R.drawable.tab_video_icon : ismute ? R.drawable.bqc : R.drawable.bqd);
         user_tab_video_tit.setText(right[bEnableVideo ? 0 : right.length - 1]);
         user_tab_video.setImageResource(bEnableVideo ? R.drawable.tab_video_icon : isRoute ? R.drawable.bq4 : R.drawable.bq3);
     }

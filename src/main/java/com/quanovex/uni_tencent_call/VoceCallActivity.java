@@ -41,7 +41,7 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
     private static final String TAG = VoceCallActivity.class.getSimpleName();
     protected boolean bEnableVideo = true;
     protected boolean isRoute = true;//默认耳机模式
-    private boolean ismute = false;//默认取消静音
+    protected boolean ismute = false;//默认取消静音
     private boolean isAudioType = false;//判断是否是语音模式
     private RelativeLayout user_join_call;//等待用户接听
     private EditText etRoomId;
@@ -346,7 +346,8 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
             @Override
             public void onClick(View view) {
                 // On the incoming screen this is reject, reported with code 9. Otherwise it
-                // toggles mute only for callType 3, and leftState keeps the choice for a relaunch.
+                // toggles mute for callType 3, or where the video page's onLeftButtonClick leaves
+                // it to mute, and leftState keeps the choice for a relaunch.
                 if (iscallPageSate) {
                     iscallPageSate = false;
                     isretclose = true;
@@ -355,7 +356,7 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
                     finish();//关闭页面
                     return;
                 }
-                if (callType == 3) {
+                if (callType == 3 || !onLeftButtonClick()) {
                     ismute = !ismute;//mute 静音
                     leftState = ismute;
                     user_tab_voice_icon.setImageResource(ismute ? R.drawable.bqc : R.drawable.bqd);//切换状态
@@ -365,8 +366,6 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
                     intent.putExtra("mute", ismute);//是否静音
                     intent.setClass(VoceCallActivity.this, VoiceService.class);
                     startService(intent);
-                } else {
-                    onLeftButtonClick();
                 }
             }
         });
@@ -437,8 +436,9 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
         }
     }
 
-    // 视频通话页面：左边按钮切换语音/视频，右边按钮在视频时切换摄像头
-    protected void onLeftButtonClick() {
+    // 视频通话页面：左边按钮切换语音/视频，返回 false 时静音；右边按钮在视频时切换摄像头
+    protected boolean onLeftButtonClick() {
+        return false;
     }
 
     protected void onRightButtonClick() {

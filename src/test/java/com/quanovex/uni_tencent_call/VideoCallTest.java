@@ -89,6 +89,16 @@ public class VideoCallTest extends CallTestBase {
     }
 
     @Test
+    public void voiceFirstCallLeftButtonMutes() {
+        ActivityController<TRTCMainActivity_OneByOneVideo> page = openVideoCall("callType", "voice|video");
+        TRTCCloud other = otherWithVideo();
+        page.get().findViewById(R.id.user_tab_voice_icon).performClick();
+        run();
+        assertEquals(Arrays.asList("audio me true", "audio me false"), heard);
+        other.exitRoom();
+    }
+
+    @Test
     public void incomingVideoCallAcceptRejectAndClose() {
         TRTCCloud caller = otherWithVideo();
         ActivityController<TRTCMainActivity_OneByOneVideo> page = openVideoCall("isCall", true);
