@@ -185,6 +185,7 @@ public class TRTCMainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(FloatingService.ACTION_DISMISS_FLOATING));
         unregisterReceiver(closeReceiver);
     }
 }

@@ -83,6 +83,7 @@ public class GroupCallTest extends CallTestBase {
         JSONObject buttons = new JSONObject();
         buttons.put("beauty", 1);
         buttons.put("mic", 0);
+        ShadowSettings.setCanDrawOverlays(true);
         ActivityController<TRTCMainActivity> page = openGroup(buttons);
         assertEquals(View.GONE, ((View) page.get().findViewById(R.id.iv_beauty).getParent()).getVisibility());
         assertEquals(View.VISIBLE, ((View) page.get().findViewById(R.id.iv_mic).getParent()).getVisibility());
@@ -90,10 +91,14 @@ public class GroupCallTest extends CallTestBase {
         plug.showTipText("hi");
         run();
         assertEquals("hi", ShadowToast.getTextOfLatestToast());
+        page.get().findViewById(R.id.floatingDialog).performClick();
         plug.close();
         run();
         assertTrue(page.get().isFinishing());
         assertTrue(heard.contains("left me"));
+        page.pause().stop().destroy();
+        run();
+        assertFalse(FloatingService.isStart);
         bob.exitRoom();
     }
 }
