@@ -174,7 +174,7 @@ public class Plug extends WXModule {
             jsCallback.invoke(object);
             return;
         }
-        if(roomId == null) {
+        if(roomId == 0 && TextUtils.isEmpty(strRoomId)) {
             //回退
             object.put("code", 3);
             object.put("msg", "roomid 房间参数不能为空");
@@ -606,7 +606,7 @@ public class Plug extends WXModule {
          */
         String strRoomId = opendata.getString("strRoomId");// 字符串形式的房间号
         String privateMapKey = opendata.getString("privateMapKey");// 房间签名，必须是在服务端生成
-        if(TextUtils.isEmpty(userId) || TextUtils.isEmpty(userSig) || roomId< 1) {
+        if(TextUtils.isEmpty(userId) || TextUtils.isEmpty(userSig) || (roomId< 1 && TextUtils.isEmpty(strRoomId))) {
             return;
         }
         isout = false;
@@ -641,7 +641,7 @@ public class Plug extends WXModule {
          */
         String strRoomId = opendata.getString("strRoomId");// 字符串形式的房间号
         String privateMapKey = opendata.getString("privateMapKey");// 房间签名，必须是在服务端生成
-        if(TextUtils.isEmpty(userId) || TextUtils.isEmpty(userSig) || roomId< 1) {
+        if(TextUtils.isEmpty(userId) || TextUtils.isEmpty(userSig) || (roomId< 1 && TextUtils.isEmpty(strRoomId))) {
             return;
         }
         isout = false;

@@ -68,18 +68,19 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
     private int minImageMode = 0, maxImageMode = 0;//主叫和被叫头像切换，0直角，1圆角
     private int endTime;
 
-    static TextView waitText;
+    TextView waitText;
     protected JSONObject btuText;//锁屏上，挂断，接听，拒绝的文本和背景色
     private boolean iscallPageSate = false;//是否是呼入，页面半透明那个
 
     public static final int FLAG_NOTCH_SUPPORT = 0x00010000;
     private boolean isLocked = false; // 是否锁屏状态
+    private KeyguardManager.KeyguardLock lock;
     private static boolean rigthState, leftState;
     private int typenum = 1;
     protected static Intent saveIntent;
     private boolean isnew = true;
-    static TextView user_tab_call_time;
-    static TextView textview_wting;
+    TextView user_tab_call_time;
+    TextView textview_wting;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,10 +97,10 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
             // 布局不受屏幕边界限制
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         }
-        // The keyguard is disabled first. isLocked records whether input was still restricted
-        // afterwards, and onPause uses it to skip the floating view.
+        // The keyguard is disabled first, and re-enabled in onDestroy. isLocked records whether
+        // input was still restricted afterwards, and onPause uses it to skip the floating view.
         KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-        final KeyguardManager.KeyguardLock lock = mKeyguardManager.newKeyguardLock("1");
+        lock = mKeyguardManager.newKeyguardLock("1");
         lock.disableKeyguard(); // 解锁
         isLocked = mKeyguardManager.inKeyguardRestrictedInputMode(); // 查看是否锁屏
         setContentView(R.layout.main_activity_call);
@@ -109,13 +110,15 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
     private void setUI() {
         // An "istask" relaunch reuses the static saveIntent from the earlier launch instead of the
         // incoming intent, so it relies on a non-task launch having run first in this process.
-        // Only a non-task launch resets isjoin.
+        // Only a non-task launch resets isjoin, and the route and mute kept for a relaunch.
         Boolean istask = getIntent().getBooleanExtra("istask", false);
         if (istask) {
             isnew = false;
         } else {
             isjoin = false;
             saveIntent = getIntent();
+            rigthState = saveIntent.getBooleanExtra("isAudioType", false);
+            leftState = false;
         }
 
         mSdkAppId = saveIntent.getIntExtra("sdkAppId", 0);
@@ -526,6 +529,7 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
         super.onDestroy();
         Log.i(TAG, "===销毁页面===");
         unregisterReceiver(userStateReceiver);
+        lock.reenableKeyguard();
     }
 
     @Override

@@ -73,6 +73,12 @@ public class RoomTest extends CallTestBase {
         run();
         assertEquals(Arrays.asList(0), codes());
         plug.exitRoom();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        plug.joinRoom(call("roomid", 0, "strRoomId", "r1"), callback);
+        run();
+        plug.joinCaptureRoom(call("roomid", 0, "strRoomId", "r2"), callback);
+        run();
+        assertEquals(Arrays.asList(0, 1, 0, 0), codes());
     }
 
     @Test

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -68,6 +70,8 @@ public class VoiceCallTest extends CallTestBase {
         assertTrue(page.get().isFinishing());
         assertTrue(heard.contains("left me"));
         other.exitRoom();
+        page.pause().stop().destroy();
+        assertTrue(shadowOf(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("t")).isEnabled());
     }
 
     @Test
@@ -209,9 +213,12 @@ public class VoiceCallTest extends CallTestBase {
 
     @Test
     public void roomErrorsAreShownAndReported() {
-        ActivityController<VoceCallActivity> page = openVoiceCall("roomid", 0);
+        Bundle meta = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        meta.putInt("tencenttrtc:appid", 0);
+        ActivityController<VoceCallActivity> page = openVoiceCall();
         assertEquals(8, lastPayload().getIntValue("code"));
-        assertEquals("onError: enterRoom: invalid parameter[-3318]", ShadowToast.getTextOfLatestToast());
+        assertEquals("onError: enterRoom: invalid parameter[-3317]", ShadowToast.getTextOfLatestToast());
+        meta.putInt("tencenttrtc:appid", SDK_APP_ID);
 
         page = openVoiceCall();
         otherParty("bob");
@@ -223,6 +230,13 @@ public class VoiceCallTest extends CallTestBase {
 
     @Test
     public void minimizedCallComesBackFromTheFloatingWindow() {
+        ActivityController<VoceCallActivity> muted = openVoiceCall();
+        TRTCCloud ann = otherParty("ann");
+        muted.get().findViewById(R.id.user_tab_voice_icon).performClick();// 上一通电话静音
+        ann.exitRoom();
+        run();
+        muted.pause().stop().destroy();
+        heard.clear();
         ShadowSettings.setCanDrawOverlays(true);
         ActivityController<VoceCallActivity> page = openVoiceCall("minWinText", "呼叫中");
         page.get().findViewById(R.id.floatingDialog).performClick();
@@ -242,6 +256,8 @@ public class VoiceCallTest extends CallTestBase {
         assertTrue(back.get().getIntent().getBooleanExtra("istask", false));
         assertEquals("挂断", text(back, R.id.user_close_tit));
         assertFalse(FloatingService.isStart);
+        run();
+        assertFalse(heard.contains("audio me false"));
     }
 
     @Test
