@@ -37,7 +37,12 @@ public class UpgrateUtils extends UniModule {
         if (name == null || name.isEmpty() || age == null || age.isEmpty()) {
             data.put("code", "输入无效");
         } else {
-            int ageValue = Integer.parseInt(age);
+            int ageValue;
+            try {
+                ageValue = Integer.parseInt(age);
+            } catch (NumberFormatException e) {
+                ageValue = -1;// 非数字的年龄不合格
+            }
             if (ageValue >= 0 && ageValue <= 30) {
                 data.put("code", "合格姓名：" + name + ", 年龄：" + ageValue);
                 data.put("success", "true");
@@ -197,7 +202,7 @@ public class UpgrateUtils extends UniModule {
                     builder.apkUrl(itemValue);
                     break;
                 case "progressDrawable"://下载进度条
-                    builder.topResId(progressBarBitmap);
+                    builder.progressDrawable(ImageUtil.parsePicFromStorageToBitMap(itemValue));
                     break;
                 case "downMsgTip"://等待提示消息
                     builder.downMsgTip(itemValue);
@@ -215,7 +220,7 @@ public class UpgrateUtils extends UniModule {
                     builder.enableBackgroudDownload("true".equals(itemValue));
                     break;
                 case "cancelBgResource"://取消背景图片
-                    builder.topResId(cancelPicBitmap);
+                    builder.cancelBgResource(ImageUtil.parsePicFromStorageToBitMap(itemValue));
                     break;
                 case "confirmBgResource"://确定背景图片
                     Bitmap confirmBgImg = ImageUtil.parsePicFromStorageToBitMap(itemValue);

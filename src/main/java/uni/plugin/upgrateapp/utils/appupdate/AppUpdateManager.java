@@ -5,11 +5,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ClipDrawable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -58,6 +60,9 @@ public class AppUpdateManager {
             ((TextView) dialog.findViewById(R.id.tv_content)).setText(TextUtils.join("\n", builder.updateContent));
         }
         progressBar = dialog.findViewById(R.id.progress);
+        if (builder.progressBitmap != null) {// 进度条图片按进度横向裁剪显示
+            progressBar.setProgressDrawable(new ClipDrawable(new BitmapDrawable(activity.getResources(), builder.progressBitmap), Gravity.START, ClipDrawable.HORIZONTAL));
+        }
         tipView = dialog.findViewById(R.id.tv_tip);
         confirmBtn = dialog.findViewById(R.id.btn_confirm);
         Button cancelBtn = dialog.findViewById(R.id.btn_cancel);
@@ -75,6 +80,9 @@ public class AppUpdateManager {
         }
         if (builder.cancelBgColor != null) {
             cancelBtn.setBackgroundColor(builder.cancelBgColor);
+        }
+        if (builder.cancelBgBitmap != null) {
+            cancelBtn.setBackground(new BitmapDrawable(activity.getResources(), builder.cancelBgBitmap));
         }
         cancelBtn.setVisibility(builder.hidCancelbtn || builder.updateForce ? View.GONE : View.VISIBLE);
         cancelBtn.setOnClickListener(view -> dialog.dismiss());
@@ -139,7 +147,7 @@ public class AppUpdateManager {
         private String title, newVerName, confirmText, cancelText, apkUrl, downMsgTip;
         private String[] updateContent;
         private Integer confirmBgColor, cancelBgColor;
-        private Bitmap confirmBgBitmap, topBitmap;
+        private Bitmap confirmBgBitmap, cancelBgBitmap, progressBitmap, topBitmap;
         private boolean hidCancelbtn, updateForce, backgroudDownload;
 
         public Builder(Activity activity) {
@@ -183,6 +191,16 @@ public class AppUpdateManager {
 
         public Builder confirmBgResource(Bitmap bitmap) {
             this.confirmBgBitmap = bitmap;
+            return this;
+        }
+
+        public Builder cancelBgResource(Bitmap bitmap) {
+            this.cancelBgBitmap = bitmap;
+            return this;
+        }
+
+        public Builder progressDrawable(Bitmap bitmap) {
+            this.progressBitmap = bitmap;
             return this;
         }
 
