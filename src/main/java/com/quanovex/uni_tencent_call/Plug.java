@@ -62,7 +62,7 @@ public class Plug extends WXModule {
     /**
      * 检测app是否在前台
      */
-    public boolean IsForeground(Context context) {
+    public boolean isForeground(Context context) {
           ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
           List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(1);
           if (list != null && list.size() > 0) {
@@ -75,7 +75,7 @@ public class Plug extends WXModule {
     }
     @JSMethod(uiThread = true)
     public void openApp() {
-        if(!IsForeground(mWXSDKInstance.getContext())) {
+        if(!isForeground(mWXSDKInstance.getContext())) {
             Intent wIntent = new Intent(mWXSDKInstance.getContext(), PandoraEntry.class);
             wIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             mWXSDKInstance.getContext().startActivity(wIntent);
@@ -89,7 +89,7 @@ public class Plug extends WXModule {
         /**
          * 必填参数 Start
          */
-        Integer sdkAppId = getHaiwanVersion();
+        Integer sdkAppId = getSdkAppId();
         Integer roomId = opendata.getIntValue("roomid");
         Integer roomIdcamel = opendata.getIntValue("roomId");
         if(roomIdcamel > 0)
@@ -312,7 +312,7 @@ public class Plug extends WXModule {
             }
             callFloatingView = new CallFloatingView(mWXSDKInstance.getContext(), username, useravatar, wait);
             //回调接口监听
-            callFloatingView.setButtonClickListene(new CallFloatingView.OnButtonClickListener() {
+            callFloatingView.setButtonClickListener(new CallFloatingView.OnButtonClickListener() {
                 @Override
                 public void closeButtonClick() {
                     Log.e("CallFloatingView", "====点拒绝====");
@@ -381,8 +381,8 @@ public class Plug extends WXModule {
             }
         } else {
             boolean checkVoice = CheckAudioPermission.isVoicePermission();
-            boolean checkCarmer = CheckAudioPermission.isCameraCanUse();
-            if(!checkVoice || !checkCarmer) {
+            boolean checkCamera = CheckAudioPermission.isCameraCanUse();
+            if(!checkVoice || !checkCamera) {
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("code", "-1");
@@ -396,7 +396,7 @@ public class Plug extends WXModule {
         return true;
     }
 
-    private void openCarmer() {
+    private void openCamera() {
 
         onJoinRoom();
     }
@@ -411,7 +411,7 @@ public class Plug extends WXModule {
             permissionStatus.stop();
         }
         if (callFloatingView != null) {//销毁悬浮窗
-            setRteurn(8, "00:00", null);
+            setReturn(8, "00:00", null);
             callFloatingView.dismiss();
             callFloatingView = null;
         }
@@ -428,25 +428,25 @@ public class Plug extends WXModule {
     /**
      * 读取 AndroidManifest.xml 内 appId 配置
      */
-    private Integer getHaiwanVersion() {
-        Integer haiwanver = 0;
+    private Integer getSdkAppId() {
+        Integer sdkAppId = 0;
         try {
             ApplicationInfo appInfo = mWXSDKInstance.getContext().getPackageManager()
                     .getApplicationInfo(mWXSDKInstance.getContext().getPackageName(),
                             PackageManager.GET_META_DATA);
             if (appInfo != null) {
                 if (appInfo.metaData != null) {
-                    haiwanver = (Integer) appInfo.metaData.get("tencenttrtc:appid");
+                    sdkAppId = (Integer) appInfo.metaData.get("tencenttrtc:appid");
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return haiwanver;
+        return sdkAppId;
     }
 
     // 多人房间回调
-    public static void setAllRteurn(Integer code, JSONObject info) {
+    public static void setAllReturn(Integer code, JSONObject info) {
         JSONObject object = new JSONObject();
         if (code == 1) {// 退出房间成功
             object.put("code", 1);
@@ -477,7 +477,7 @@ public class Plug extends WXModule {
         _jsCallback.invokeAndKeepAlive(info);
     }
     //单聊回调
-    public static void setRteurn(Integer code, String timestamp, JSONObject info) {
+    public static void setReturn(Integer code, String timestamp, JSONObject info) {
         Log.i("data_Name"," msg == "+code+"=="+timestamp);
         JSONObject object = new JSONObject();
         if (code == 1) {// 退出房间成功
@@ -562,7 +562,7 @@ public class Plug extends WXModule {
                 }
                 if (a == 0) {
                     Log.i("onRequestPermissions", "requestCode===" + "通过权限检测");
-                    openCarmer();
+                    openCamera();
                 } else {
                     Toast.makeText(mWXSDKInstance.getContext(), "需要开启权限摄像头/录音权限-才可以正常使用", Toast.LENGTH_SHORT).show();
                 }
@@ -597,7 +597,7 @@ public class Plug extends WXModule {
         /**
          * 必填参数 Start
          */
-        Integer sdkAppId = getHaiwanVersion();
+        Integer sdkAppId = getSdkAppId();
         Integer roomId = opendata.getIntValue("roomid");
         String userId = opendata.getString("userid");
         String userSig = opendata.getString("usersig");
@@ -632,7 +632,7 @@ public class Plug extends WXModule {
         /**
          * 必填参数 Start
          */
-        Integer sdkAppId = getHaiwanVersion();
+        Integer sdkAppId = getSdkAppId();
         Integer roomId = opendata.getIntValue("roomid");
         String userId = opendata.getString("userid");
         String userSig = opendata.getString("usersig");
@@ -737,16 +737,16 @@ public class Plug extends WXModule {
 
     @JSMethod(uiThread = true)//设置声音路由（扬声器或听筒）
     public void setAudioRoute(JSONObject opendata, JSCallback jsCallback) {
-        int mute = opendata.getIntValue("route");
+        int route = opendata.getIntValue("route");
         JSONObject object = new JSONObject();
         if (trtcCloud != null) {
-            if(mute == 0) {
-                trtcCloud.setAudioRoute(mute);
+            if(route == 0) {
+                trtcCloud.setAudioRoute(route);
                 object.put("code", 0);
                 object.put("msg", "已开启扬声器");
                 jsCallback.invokeAndKeepAlive(object);
             } else {
-                trtcCloud.setAudioRoute(mute);
+                trtcCloud.setAudioRoute(route);
                 object.put("code", 1);
                 object.put("msg", "已开启听筒");
                 jsCallback.invokeAndKeepAlive(object);

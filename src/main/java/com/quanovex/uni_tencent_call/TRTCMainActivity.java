@@ -25,7 +25,7 @@ import com.tencent.trtc.TRTCCloudDef;
 import com.tencent.trtc.TRTCCloudListener;
 
 /**
- * 多人视频通话：本地预览与每位有画面的用户一个画面，通过 Plug.setAllRteurn 回调给 JS
+ * 多人视频通话：本地预览与每位有画面的用户一个画面，通过 Plug.setAllReturn 回调给 JS
  */
 public class TRTCMainActivity extends Activity {
     private TRTCCloud trtcCloud;
@@ -37,7 +37,7 @@ public class TRTCMainActivity extends Activity {
         @Override
         public void onEnterRoom(long result) {
             if (result >= 0) {
-                Plug.setAllRteurn(2, null);
+                Plug.setAllReturn(2, null);
             }
         }
 
@@ -48,13 +48,13 @@ public class TRTCMainActivity extends Activity {
 
         @Override
         public void onRemoteUserEnterRoom(String userId) {
-            Plug.setAllRteurn(4, user(userId));
+            Plug.setAllReturn(4, user(userId));
         }
 
         @Override
         public void onRemoteUserLeaveRoom(String userId, int reason) {
             removeVideo(userId);
-            Plug.setAllRteurn(3, user(userId));
+            Plug.setAllReturn(3, user(userId));
         }
 
         @Override
@@ -115,7 +115,7 @@ public class TRTCMainActivity extends Activity {
         showButton(R.id.user_tab_voice, buttons.getIntValue("camera"), view -> trtcCloud.switchCamera());
         findViewById(R.id.user_close).setOnClickListener(view -> {
             trtcCloud.exitRoom();
-            Plug.setAllRteurn(1, null);
+            Plug.setAllReturn(1, null);
             finish();
         });
         ContextCompat.registerReceiver(this, closeReceiver, new IntentFilter("trtc_close-" + getPackageName()), ContextCompat.RECEIVER_NOT_EXPORTED);

@@ -70,12 +70,12 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
 
     TextView waitText;
     protected JSONObject btuText;//锁屏上，挂断，接听，拒绝的文本和背景色
-    private boolean iscallPageSate = false;//是否是呼入，页面半透明那个
+    private boolean iscallPageState = false;//是否是呼入，页面半透明那个
 
     public static final int FLAG_NOTCH_SUPPORT = 0x00010000;
     private boolean isLocked = false; // 是否锁屏状态
     private KeyguardManager.KeyguardLock lock;
-    private static boolean rigthState, leftState;
+    private static boolean rightState, leftState;
     private int typenum = 1;
     protected static Intent saveIntent;
     private boolean isnew = true;
@@ -117,7 +117,7 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
         } else {
             isjoin = false;
             saveIntent = getIntent();
-            rigthState = saveIntent.getBooleanExtra("isAudioType", false);
+            rightState = saveIntent.getBooleanExtra("isAudioType", false);
             leftState = false;
         }
 
@@ -137,7 +137,7 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
         isorientation = saveIntent.getIntExtra("isorientation", 0);
         minImageMode = saveIntent.getIntExtra("minImageMode", 0);
         maxImageMode = saveIntent.getIntExtra("maxImageMode", 0);
-        iscallPageSate = saveIntent.getBooleanExtra("isCall", false);
+        iscallPageState = saveIntent.getBooleanExtra("isCall", false);
         minWinText = saveIntent.getStringExtra("minWinText");
         endTime = saveIntent.getIntExtra("endTime", 0);
 
@@ -166,14 +166,14 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
         // A first outgoing launch sets up the room mode and tells VoiceService to join. A first
         // incoming launch only asks the service to join, and waits for the answer button before
         // calling enterRoom. A relaunch starts nothing.
-        if (!iscallPageSate && !FloatingService.isStart && isnew) {//启动后
+        if (!iscallPageState && !FloatingService.isStart && isnew) {//启动后
             enterRoom();
             // saveIntent is changed in place and retargeted at VoiceService, so a later task
             // relaunch reads these same extras, including toType.
             saveIntent.putExtra("toType", "join");
             saveIntent.setClass(VoceCallActivity.this, VoiceService.class);
             startService(saveIntent);
-        } else if (iscallPageSate && isnew) {
+        } else if (iscallPageState && isnew) {
             saveIntent.putExtra("toType", "join");
             saveIntent.setClass(VoceCallActivity.this, VoiceService.class);
             startService(saveIntent);
@@ -292,7 +292,7 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
                 exitRoom();
                 // A hang-up reports code 1 together with the current timer text before the page
                 // closes.
-                Plug.setRteurn(1,user_tab_call_time.getText().toString(),null);//挂断返回1
+                Plug.setReturn(1,user_tab_call_time.getText().toString(),null);//挂断返回1
                 finish();//关闭页面
             }
         });
@@ -303,15 +303,15 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
                 // While the incoming screen is showing, this button accepts the call. It swaps
                 // reject/accept for hang-up and clears "isCall" in saveIntent, so a later relaunch
                 // no longer shows the incoming screen.
-                if (iscallPageSate) {
-                    iscallPageSate = false;
+                if (iscallPageState) {
+                    iscallPageState = false;
                     user_tab_voice_icon.setVisibility(View.INVISIBLE);//隐藏拒绝按钮
                     user_tab_voice_icon_tit.setVisibility(View.INVISIBLE);//隐藏拒绝按钮标题
                     user_tab_video.setVisibility(View.INVISIBLE);//隐藏接听按钮
                     user_tab_video_tit.setVisibility(View.INVISIBLE);//隐藏接听按钮标题
                     findViewById(R.id.user_close).setVisibility(View.VISIBLE);//显示挂断按钮
                     user_close_tit.setVisibility(View.VISIBLE);//显示挂断按钮标题
-                    if (!iscallPageSate) {
+                    if (!iscallPageState) {
                         //加入房间
                         enterRoom();
                         Intent intent = saveIntent;
@@ -325,11 +325,11 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
                     return;
                 }
                 // Outside the incoming screen, this button only switches the audio route for
-                // audio-only calls. isRoute false sends route true. rigthState keeps the choice
+                // audio-only calls. isRoute false sends route true. rightState keeps the choice
                 // for a relaunch.
                 if (!bEnableVideo) {
                     isRoute = !isRoute;
-                    rigthState = isRoute;
+                    rightState = isRoute;
                     if (!isRoute) {
                         user_tab_video.setImageResource(R.drawable.bq3);//切换听筒
                         enableAudioHandFree(true);
@@ -351,11 +351,11 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
                 // On the incoming screen this is reject, reported with code 9. Otherwise it
                 // toggles mute for callType 3, or where the video page's onLeftButtonClick leaves
                 // it to mute, and leftState keeps the choice for a relaunch.
-                if (iscallPageSate) {
-                    iscallPageSate = false;
+                if (iscallPageState) {
+                    iscallPageState = false;
                     isretclose = true;
                     exitRoom();
-                    Plug.setRteurn(9,user_tab_call_time.getText().toString(),null);//拒绝返回
+                    Plug.setReturn(9,user_tab_call_time.getText().toString(),null);//拒绝返回
                     finish();//关闭页面
                     return;
                 }
@@ -381,12 +381,12 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
         intentfilter.addAction("CallState-" + getPackageName());
         ContextCompat.registerReceiver(this, userStateReceiver, intentfilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        IntentFilter intenCloseactfilter = new IntentFilter();
-        intenCloseactfilter.addAction("trtc_close-" + getPackageName());
-        ContextCompat.registerReceiver(this, userStateReceiver, intenCloseactfilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        IntentFilter intentCloseFilter = new IntentFilter();
+        intentCloseFilter.addAction("trtc_close-" + getPackageName());
+        ContextCompat.registerReceiver(this, userStateReceiver, intentCloseFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         //呼入的时候半透明页面那是
-        if (iscallPageSate) {
+        if (iscallPageState) {
             String leftButtonText = btuText.getString("leftButtonText");
             String rightButtonText = btuText.getString("rightButtonText");
             //显示拒绝按钮
@@ -464,7 +464,7 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
         }
         Intent intent = new Intent();
         intent.putExtra("toType", "showFloatingView");
-        intent.putExtra("iscallPageSate", iscallPageSate);
+        intent.putExtra("iscallPageState", iscallPageState);
         intent.putExtra("time", user_tab_call_time.getText().toString());
         intent.putExtra("isjoin", isjoin);
         intent.putExtra("minWinText", minWinText);
@@ -546,16 +546,16 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        int isAllPermissionsGranted = 0;
+        int grantedCount = 0;
         for (int i = 0; i < grantResults.length; i++) {
             if (permissions[i].equals(android.Manifest.permission.RECORD_AUDIO)
                     && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                isAllPermissionsGranted++;
+                grantedCount++;
             }
         }
         // enterRoom runs only when every result is a granted RECORD_AUDIO. An empty result array,
         // as on a cancelled request, also counts as all granted. Any denial asks again.
-        if (isAllPermissionsGranted == grantResults.length) {
+        if (grantedCount == grantResults.length) {
             enterRoom();
         } else {
             checkPermission();
@@ -738,7 +738,7 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
         }
 
         // A new call picks the route from isAudioType. A relaunch restores the route and mute
-        // state from the static rigthState and leftState, then resends both to VoiceService,
+        // state from the static rightState and leftState, then resends both to VoiceService,
         // because the rebuilt activity starts from defaults.
         if (isnew) {
             if (!isAudioType) {
@@ -751,7 +751,7 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
                 enableAudioHandFree(false);
             }
         } else {
-            if (rigthState) {
+            if (rightState) {
                 isRoute = true;
                 user_tab_video.setImageResource(R.drawable.bq4);//切换扬声器
             } else {
@@ -789,19 +789,19 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
         String splitStr[] = msg.split(":");
         int time = Integer.parseInt(splitStr[1]);
         int timeM = Integer.parseInt(splitStr[0]) * 60;
-        int endtime = timeM + time;
+        int elapsed = timeM + time;
         user_tab_call_time.setVisibility(View.VISIBLE);
         if (endTime > 0) {
-            int index = endTime - endtime;
-            if (index <= 0) {// 到时如同挂断
+            int remaining = endTime - elapsed;
+            if (remaining <= 0) {// 到时如同挂断
                 exitRoom();
-                Plug.setRteurn(1, msg, null);
+                Plug.setReturn(1, msg, null);
                 isretclose = true;
                 finish();
                 return;
             }
-            int m = index / 60;
-            int s = index % 60;
+            int m = remaining / 60;
+            int s = remaining % 60;
             Formatter msgs = new Formatter();
             msg = msgs.format("%02d:%02d", m, s).toString();
             user_tab_call_time.setText(msg);

@@ -54,7 +54,7 @@ public class VoiceService extends Service {
     private final TRTCCloudListener listener = new TRTCCloudListener() {
         @Override
         public void onEnterRoom(long result) {
-            Plug.setRteurn(result >= 0 ? 2 : 11, time(), null);
+            Plug.setReturn(result >= 0 ? 2 : 11, time(), null);
         }
 
         @Override
@@ -65,7 +65,7 @@ public class VoiceService extends Service {
         @Override
         public void onRemoteUserEnterRoom(String userId) {
             sendState(new Intent(), "onRemoteUserEnterRoom");
-            Plug.setRteurn(4, time(), null);
+            Plug.setReturn(4, time(), null);
             seconds = 0;
             handler.removeCallbacks(timer);
             handler.postDelayed(timer, 1000);
@@ -78,7 +78,7 @@ public class VoiceService extends Service {
 
         @Override
         public void onRemoteUserLeaveRoom(String userId, int reason) {
-            Plug.setRteurn(3, time(), null);
+            Plug.setReturn(3, time(), null);
             sendState(new Intent(), "onRemoteUserLeaveRoom");
             exitRoom();
         }

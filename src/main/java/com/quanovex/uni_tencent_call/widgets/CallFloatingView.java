@@ -23,7 +23,7 @@ public class CallFloatingView extends FrameLayout {
      * 定义浮动窗口布局
      */
     private WindowManager.LayoutParams mLayoutParams;
-    private OnButtonClickListener mButtonClickListene;
+    private OnButtonClickListener mButtonClickListener;
 
     public interface OnButtonClickListener {
         void acceptButtonClick();
@@ -70,14 +70,14 @@ public class CallFloatingView extends FrameLayout {
             @Override
             public void onClick(View view) {
                 dismiss();
-                mButtonClickListene.acceptButtonClick();
+                mButtonClickListener.acceptButtonClick();
             }
         });
         closeBtu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();
-                mButtonClickListene.closeButtonClick();
+                mButtonClickListener.closeButtonClick();
             }
         });
         LinearLayout linearLayout = findViewById(R.id.linearLayout_minbox);
@@ -85,14 +85,14 @@ public class CallFloatingView extends FrameLayout {
             @Override
             public void onClick(View view) {
                 dismiss();
-                mButtonClickListene.linearLayoutClick();
+                mButtonClickListener.linearLayoutClick();
             }
         });
         mWindowManager.addView(this, mLayoutParams);
     }
 
-    public void setButtonClickListene(OnButtonClickListener buttonClickListene) {
-        mButtonClickListene = buttonClickListene;
+    public void setButtonClickListener(OnButtonClickListener buttonClickListener) {
+        mButtonClickListener = buttonClickListener;
     }
 
     public void dismiss() {
