@@ -149,7 +149,7 @@ public class UpgrateUtils extends UniModule {
 
     private Handler mhandler = null;
 
-    private Runnable mRunable = new Runnable() {
+    private Runnable mRunnable = new Runnable() {
         @Override
         public void run() {
             Log.i(TAG, "创建网络请求子线程");
@@ -171,7 +171,7 @@ public class UpgrateUtils extends UniModule {
         mhandler.sendMessage(message);
     }
 
-    private void crateBuilderView(Context context,JSONObject optsJson){
+    private void createBuilderView(Context context,JSONObject optsJson){
         AppUpdateManager.Builder builder = new AppUpdateManager.Builder((Activity) context);
         if(null == optsJson){
             Log.e(TAG, "传入的参数为空，请检查参数");
@@ -208,34 +208,29 @@ public class UpgrateUtils extends UniModule {
                     builder.downMsgTip(itemValue);
                     break;
                 case "topImgBg"://更新顶部背景图片
-                    Bitmap topImg = ImageUtil.parsePicFromStorageToBitMap(itemValue);
-                    builder.topResId(topImg);
+                    builder.topBitmap(ImageUtil.parsePicFromStorageToBitMap(itemValue));
                     break;
                 case "con"://更新内容
-                    String[] contentArr = itemValue.split("\n");
-                    builder.updateContent(contentArr);
+                    builder.updateContent(itemValue.split("\n"));
                     break;
                 case "downloadBackgroud"://是否后台更新
                     Log.i(TAG,"downloadBackgroud: " + itemValue);
-                    builder.enableBackgroudDownload("true".equals(itemValue));
+                    builder.enableBackgroundDownload("true".equals(itemValue));
                     break;
                 case "cancelBgResource"://取消背景图片
                     builder.cancelBgResource(ImageUtil.parsePicFromStorageToBitMap(itemValue));
                     break;
                 case "confirmBgResource"://确定背景图片
-                    Bitmap confirmBgImg = ImageUtil.parsePicFromStorageToBitMap(itemValue);
-                    builder.confirmBgResource(confirmBgImg);
+                    builder.confirmBgResource(ImageUtil.parsePicFromStorageToBitMap(itemValue));
                     break;
                 case "hidCancelbtn"://是否隐藏取消按钮
                     builder.hidCancelbtn("true".equals(itemValue));
                     break;
                 case "cancelBgColor"://取消背景色
-                    int cancelBgColor = ImageUtil.parseHexColorToInt(itemValue);
-                    builder.cancelBgColor(cancelBgColor);
+                    builder.cancelBgColor(ImageUtil.parseHexColorToInt(itemValue));
                     break;
                 case "btnBgColor"://确定背景色
-                    int confirmBgColor = ImageUtil.parseHexColorToInt(itemValue);
-                    builder.confirmBgColor(confirmBgColor);
+                    builder.confirmBgColor(ImageUtil.parseHexColorToInt(itemValue));
                     break;
                 default:
                     Log.i(TAG,"itemKey = " + itemKey
@@ -256,9 +251,9 @@ public class UpgrateUtils extends UniModule {
                         topPicBitmap = (Bitmap) msg.obj;
                         break;
                     case 1004:
-                        crateBuilderView(mContext,mObjJsonOpts);
+                        createBuilderView(mContext,mObjJsonOpts);
                         if(null != mhandler){
-                            mhandler.removeCallbacks(mRunable);
+                            mhandler.removeCallbacks(mRunnable);
                             mhandler.removeMessages(1004);
                             mhandler.removeMessages(1000);
                         }

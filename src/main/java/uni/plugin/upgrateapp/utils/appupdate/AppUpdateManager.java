@@ -95,7 +95,7 @@ public class AppUpdateManager {
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setProgress(0);
         showTip(builder.downMsgTip);
-        if (builder.backgroudDownload) {// 后台下载：关闭弹窗，继续下载
+        if (builder.backgroundDownload) {// 后台下载：关闭弹窗，继续下载
             dialog.dismiss();
         }
         File apk = new File(builder.activity.getFilesDir(), "update.apk");
@@ -148,7 +148,7 @@ public class AppUpdateManager {
         private String[] updateContent;
         private Integer confirmBgColor, cancelBgColor;
         private Bitmap confirmBgBitmap, cancelBgBitmap, progressBitmap, topBitmap;
-        private boolean hidCancelbtn, updateForce, backgroudDownload;
+        private boolean hidCancelbtn, updateForce, backgroundDownload;
 
         public Builder(Activity activity) {
             this.activity = activity;
@@ -204,7 +204,7 @@ public class AppUpdateManager {
             return this;
         }
 
-        public Builder topResId(Bitmap bitmap) {
+        public Builder topBitmap(Bitmap bitmap) {
             this.topBitmap = bitmap;
             return this;
         }
@@ -229,8 +229,8 @@ public class AppUpdateManager {
             return this;
         }
 
-        public Builder enableBackgroudDownload(boolean enable) {
-            this.backgroudDownload = enable;
+        public Builder enableBackgroundDownload(boolean enable) {
+            this.backgroundDownload = enable;
             return this;
         }
 
