@@ -138,7 +138,7 @@ public class Plug extends WXModule {
         boolean enableGSensor = opendata.getBooleanValue("enableGSensor");
         String minWinText = opendata.getString("minWinText");   //最小悬浮文本
         String videoResolution = opendata.getString("videoResolution");   //视频分辨率
-        this.isCloudMixture = opendata.getBooleanValue("isCloudMixture");
+        isCloudMixture = opendata.getBooleanValue("isCloudMixture");
         int videoFps;
         int videoBitrate;
         if(!TextUtils.isEmpty(strRoomId))
@@ -549,18 +549,16 @@ public class Plug extends WXModule {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if( requestCode == 1005 ) {
             if (grantResults.length >= 1) {
-                int cameraResult = grantResults[0]; //摄像头权限
-                boolean cameraGranted = cameraResult == PackageManager.PERMISSION_GRANTED;
-                int audioResult = grantResults[1]; //录音权限
-                boolean audioGranted = audioResult == PackageManager.PERMISSION_GRANTED;
-                int a = 0;
+                boolean cameraGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED; //摄像头权限
+                boolean audioGranted = grantResults[1] == PackageManager.PERMISSION_GRANTED; //录音权限
+                int denied = 0;
                 if (!cameraGranted) {
-                    a++;
+                    denied++;
                 }
                 if (!audioGranted) {
-                    a++;
+                    denied++;
                 }
-                if (a == 0) {
+                if (denied == 0) {
                     Log.i("onRequestPermissions", "requestCode===" + "通过权限检测");
                     openCamera();
                 } else {
@@ -571,11 +569,11 @@ public class Plug extends WXModule {
         if( requestCode == 1006 ) {
             if (grantResults.length >= 1) {
                 boolean audioGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED; //录音权限
-                int a = 0;
+                int denied = 0;
                 if (!audioGranted) {
-                    a++;
+                    denied++;
                 }
-                if (a == 0) {
+                if (denied == 0) {
                     Log.i("onRequestPermissions", "requestCode===" + "通过权限检测");
                     joinRoomData(joinDataJson);
                 } else {
@@ -623,7 +621,7 @@ public class Plug extends WXModule {
         UserList_live = new JSONArray();
         UserList_live.add(userId);
         myuserid = userId;
-        trtcCloud.enterRoom(trtcParams, 2);
+        trtcCloud.enterRoom(trtcParams, TRTCCloudDef.TRTC_APP_SCENE_AUDIOCALL);
         TRTCCloudClass.setTrtcCloud(trtcCloud);
     }
     @JSMethod(uiThread = false)// 进入房间
@@ -653,7 +651,7 @@ public class Plug extends WXModule {
         trtcListener = new TRTCCloudListenerImpl(mWXSDKInstance.getContext());
         trtcCloud = TRTCCloud.sharedInstance(mWXSDKInstance.getContext());
         trtcCloud.setListener(trtcListener);
-        trtcCloud.enterRoom(trtcParams, 2);
+        trtcCloud.enterRoom(trtcParams, TRTCCloudDef.TRTC_APP_SCENE_AUDIOCALL);
         UserList_live = new JSONArray();
         UserList_live.add(userId);
         myuserid = userId;
@@ -664,7 +662,7 @@ public class Plug extends WXModule {
     @JSMethod(uiThread = false)
     public void startScreenCapture(JSCallback jsCallback) {
         TRTCCloudDef.TRTCVideoEncParam encParams = new TRTCCloudDef.TRTCVideoEncParam();
-        encParams.videoResolution = 112;
+        encParams.videoResolution = TRTCCloudDef.TRTC_VIDEO_RESOLUTION_1280_720;
         encParams.videoResolutionMode = TRTCCloudDef.TRTC_VIDEO_RESOLUTION_MODE_PORTRAIT;
         encParams.videoFps = 10;
         encParams.enableAdjustRes = false;
@@ -849,7 +847,7 @@ public class Plug extends WXModule {
      */
     private boolean canBackgroundStart(Context context) {
         AppOpsManager ops = null;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             ops = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
         }
         try {

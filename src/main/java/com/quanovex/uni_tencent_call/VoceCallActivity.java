@@ -1,6 +1,7 @@
 package com.quanovex.uni_tencent_call;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -34,7 +35,6 @@ import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.util.Formatter;
 
 public class VoceCallActivity extends Activity implements View.OnClickListener {
     public static boolean isjoin = false;
@@ -111,7 +111,7 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
         // An "istask" relaunch reuses the static saveIntent from the earlier launch instead of the
         // incoming intent, so it relies on a non-task launch having run first in this process.
         // Only a non-task launch resets isjoin, and the route and mute kept for a relaunch.
-        Boolean istask = getIntent().getBooleanExtra("istask", false);
+        boolean istask = getIntent().getBooleanExtra("istask", false);
         if (istask) {
             isnew = false;
         } else {
@@ -141,22 +141,21 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
         minWinText = saveIntent.getStringExtra("minWinText");
         endTime = saveIntent.getIntExtra("endTime", 0);
 
-        LinearLayout onebyonelinearLayout = (LinearLayout) findViewById(R.id.onebyonelinearLayout);
+        LinearLayout onebyonelinearLayout = findViewById(R.id.onebyonelinearLayout);
         onebyonelinearLayout.setVisibility(View.VISIBLE);
-        RoundedImageView user_avatar = (RoundedImageView) findViewById(R.id.user_avatar);
+        RoundedImageView user_avatar = findViewById(R.id.user_avatar);
         // maxImageMode 1 rounds the large avatar with a 90dp radius. Mode 0 keeps the layout's
         // corners.
         if (maxImageMode == 1) {
             user_avatar.setCornerRadius(dip2px(90));
         }
-        TextView textview_userid = (TextView) findViewById(R.id.textview_userid);
+        TextView textview_userid = findViewById(R.id.textview_userid);
 
-        textview_wting = (TextView) findViewById(R.id.textview_wting);
+        textview_wting = findViewById(R.id.textview_wting);
 
         textview_userid.setText(username);
-        String imgpath = avatar;
-        if (!TextUtils.isEmpty(imgpath)) {
-            Glide.with(VoceCallActivity.this).load(imgpath).centerCrop().into(user_avatar);
+        if (!TextUtils.isEmpty(avatar)) {
+            Glide.with(VoceCallActivity.this).load(avatar).centerCrop().into(user_avatar);
         }
         promptText = saveIntent.getStringExtra("prompt");
         textview_wting.setText(saveIntent.getStringExtra("wait"));
@@ -208,29 +207,29 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
     }
 
     private void initView() {
-        ivShowMode = (ImageView) findViewById(R.id.iv_show_mode);
+        ivShowMode = findViewById(R.id.iv_show_mode);
         ivShowMode.setOnClickListener(this);
-        ivBeauty = (ImageView) findViewById(R.id.iv_beauty);
-        ivLog = (ImageView) findViewById(R.id.iv_log);
-        ivVoice = (ImageView) findViewById(R.id.iv_mic);
-        ivCamera = (ImageView) findViewById(R.id.user_tab_voice);
-        ivVideo = (ImageView) findViewById(R.id.iv_more);
-        etRoomId = (EditText) findViewById(R.id.edit_room_id);
-        etUserId = (EditText) findViewById(R.id.edit_user_id);
-        user_tab_voice_title = (TextView) findViewById(R.id.user_tab_voice_title);
-        user_tab_voice_icon_tit = (TextView) findViewById(R.id.user_tab_voice_icon_tit);
-        user_close_tit = (TextView) findViewById(R.id.user_close_tit);
-        user_tab_video_tit = (TextView) findViewById(R.id.user_tab_video_tit);
-        user_tab_voice_icon = (ImageView) findViewById(R.id.user_tab_voice_icon);
-        user_tab_video = (ImageView) findViewById(R.id.user_tab_video);
-        user_name = (TextView) findViewById(R.id.user_name);
-        user_avatar = (RoundedImageView) findViewById(R.id.user_avatar_icon);
-        waitText = (TextView) findViewById(R.id.waitText);
+        ivBeauty = findViewById(R.id.iv_beauty);
+        ivLog = findViewById(R.id.iv_log);
+        ivVoice = findViewById(R.id.iv_mic);
+        ivCamera = findViewById(R.id.user_tab_voice);
+        ivVideo = findViewById(R.id.iv_more);
+        etRoomId = findViewById(R.id.edit_room_id);
+        etUserId = findViewById(R.id.edit_user_id);
+        user_tab_voice_title = findViewById(R.id.user_tab_voice_title);
+        user_tab_voice_icon_tit = findViewById(R.id.user_tab_voice_icon_tit);
+        user_close_tit = findViewById(R.id.user_close_tit);
+        user_tab_video_tit = findViewById(R.id.user_tab_video_tit);
+        user_tab_voice_icon = findViewById(R.id.user_tab_voice_icon);
+        user_tab_video = findViewById(R.id.user_tab_video);
+        user_name = findViewById(R.id.user_name);
+        user_avatar = findViewById(R.id.user_avatar_icon);
+        waitText = findViewById(R.id.waitText);
         // minImageMode 1 rounds the small avatar with a 55dp radius.
         if (minImageMode == 1) {
             user_avatar.setCornerRadius(dip2px(55));
         }
-        user_tab_call_time = (TextView) findViewById(R.id.user_tab_call_time);
+        user_tab_call_time = findViewById(R.id.user_tab_call_time);
 
         floatingDialog = findViewById(R.id.floatingDialog);
         // isshowFloat 0 shows the minimize button and enables floating on background. Any other
@@ -270,7 +269,7 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
 
         user_close_tit.setText(btuText.getString("cancelText"));//"挂断"
         //等待接听父布局
-        user_join_call = (RelativeLayout) findViewById(R.id.user_join_call);
+        user_join_call = findViewById(R.id.user_join_call);
 
         findViewById(R.id.btn_confirm).setOnClickListener(this);
         findViewById(R.id.btn_cancel).setOnClickListener(this);
@@ -496,7 +495,7 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
     }
 
     private boolean checkPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.RECORD_AUDIO)) {
                     Toast.makeText(getApplicationContext(), "允许使用录音权限才能正常使用麦克风", Toast.LENGTH_SHORT).show();
@@ -659,7 +658,7 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
      * failure yields false. API 19 to 22 use AppOps. Older versions always report true.
      */
     private boolean checkFloatPermission(Context context) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean result = false;
             try {
                 Class clazz = Settings.class;
@@ -669,7 +668,7 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
                 e.printStackTrace();
             }
             return result;
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             //AppOpsManager Added in API level 19
             return getAppOps(context);
         } else {
@@ -697,11 +696,11 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
                 return false;
             }
             Object[] arrayOfObject1 = new Object[3];
-            arrayOfObject1[0] = Integer.valueOf(24);
+            arrayOfObject1[0] = 24;
             arrayOfObject1[1] = Binder.getCallingUid();
             arrayOfObject1[2] = context.getPackageName();
             int m = (Integer) method.invoke(object, arrayOfObject1);
-            return m == 0;
+            return m == AppOpsManager.MODE_ALLOWED;
         } catch (Exception e) {
         }
         return false;
@@ -802,8 +801,7 @@ public class VoceCallActivity extends Activity implements View.OnClickListener {
             }
             int m = remaining / 60;
             int s = remaining % 60;
-            Formatter msgs = new Formatter();
-            msg = msgs.format("%02d:%02d", m, s).toString();
+            msg = String.format("%02d:%02d", m, s);
             user_tab_call_time.setText(msg);
         } else {
             user_tab_call_time.setText(msg);
